@@ -1,0 +1,4 @@
+package tw.net.solnovik;
+
+public interface OCSClassProxy extends OCSProxy {
+}

@@ -1,0 +1,5 @@
+package tw.net.solnovik;
+
+public interface OCSInterfaceProxy extends OCSProxy {
+	boolean ocsImplementsSubjectAllMethods();
+}

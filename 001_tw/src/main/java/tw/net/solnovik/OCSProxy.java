@@ -1,0 +1,8 @@
+package tw.net.solnovik;
+
+public interface OCSProxy {
+	String      ocsGetSubjectID();
+	String      ocsGetSubjectAddress();
+	OCSClient   ocsGetClient();
+	void        ocsDetachFromSubject();
+}
