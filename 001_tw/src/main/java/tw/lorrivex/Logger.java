@@ -110,7 +110,7 @@ public class Logger {
                      InputStreamReader in = new InputStreamReader(socket.getInputStream());
                      StringBuffer msg = new StringBuffer();
                      for(int ic; ((ic = in.read()) != -1); ) msg.append((char)ic);
-                     logge(msg.toString());
+                     logge_(msg.toString(),0,false);
                      socket.close();
                   }
                   catch (IOException ex) { ex.printStackTrace(); }
