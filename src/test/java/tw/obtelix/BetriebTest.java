@@ -25,6 +25,8 @@ class BetriebTest {
 		for (int i = 0; i < 30; i++) betrieb.nimm(new Auftrag("a" + i));
 		betrieb.warteBisErledigung();
 		assertEquals(30, erledigt.get());
+		// a worker reports its order done just before it counts itself idle again
+		for (int i = 0; betrieb.gibZahlUnbeschaeftigterArbeiter() < 3 && i < 100; i++) Thread.sleep(10);
 		assertEquals(3, betrieb.gibZahlUnbeschaeftigterArbeiter());
 
 		for (int i = 0; i < 5; i++) betrieb.nimm(new Auftrag("b" + i));
