@@ -14,7 +14,7 @@ import javax.mail.internet.MimeMessage;
 public class Mail
 {	private static String host_, user_, pwd_;
 
-	/** (write-once) SMTP-Server fuer alle folgenden Mails; mit user wird angemeldet
+	/** SMTP-Server fuer alle folgenden Mails; mit user wird angemeldet
 			*/
 	public static void setzeSMTPHost(String server , String user , String pwd)
 	{	host_ = server;

@@ -18,7 +18,7 @@ class OCSGeneratorTest {
 	@TempDir
 	Path dir;
 
-	private static String pfad(Class c) throws Exception {
+	static String pfad(Class c) throws Exception {
 		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
 

@@ -3,7 +3,6 @@ package tw.net.solnovik;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -56,7 +55,7 @@ class OCSTcpTest {
 
 	@Test
 	void startEndetAnDerLizenzpruefung() throws Exception {
-		String klassen = new File(OCSServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		String klassen = OCSGeneratorTest.pfad(OCSServer.class);
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", klassen,
 			"tw.net.solnovik.OCSServer", "-start", "-port", "0").redirectErrorStream(true).start();
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
