@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -12,9 +15,86 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The TCP server. A request it accepts ends its JVM at the licence check, so only refused clients
- * are sent here; the start itself runs in a child JVM.
+ * are sent here; the start itself runs in a child JVM. The client's connection handling runs
+ * against a peer that answers as the server does.
  */
 class OCSTcpTest {
+
+	/**
+	 * A peer on a new port that answers every call with the called method's name. With
+	 * ersteAbbrechen it drops the first connection after reading its call.
+	 */
+	private static int gegenstelle(boolean ersteAbbrechen) throws Exception {
+		ServerSocket ss = new ServerSocket(0);
+		Thread annahme = new Thread(() -> {
+			try {
+				for (int n = 0; ; n++) {
+					Socket s = ss.accept();
+					boolean abbrechen = ersteAbbrechen && n == 0;
+					Thread t = new Thread(() -> {
+						try (Socket c = s) {
+							while (true) {
+								OCSCall call = (OCSCall) new ObjectInputStream(c.getInputStream()).readObject();
+								if (abbrechen) return;
+								ObjectOutputStream aus = new ObjectOutputStream(c.getOutputStream());
+								aus.writeObject(call.methode_);
+								aus.flush();
+							}
+						} catch (Exception e) {}
+					});
+					t.setDaemon(true);
+					t.start();
+				}
+			} catch (Exception e) {}
+		});
+		annahme.setDaemon(true);
+		annahme.start();
+		return ss.getLocalPort();
+	}
+
+	private static Object aufruf(OCSClient client) {
+		return client.send(OCSCall.SUBJEKT_AUFRUFEN, Konto.class, "k", "gibStand", new Class[0], new Object[0]);
+	}
+
+	@Test
+	void abgebrocheneVerbindungWirdNeuAufgebaut() throws Exception {
+		OCSClient client = OCSClient.createInstance("127.0.0.1", gegenstelle(true), null, false);
+		assertTrue(aufruf(client) instanceof OCSRuntimeException);
+		assertEquals("gibStand", aufruf(client));
+		// connected, the client can still be serialized
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(client);
+	}
+
+	@Test
+	void unerreichbarerServer() throws Exception {
+		int tot;
+		try (ServerSocket s = new ServerSocket(0)) { tot = s.getLocalPort(); }
+		OCSClient weg = OCSClient.createInstance("127.0.0.1", tot, null, false);
+		Object[] erg = new Object[1];
+		Thread t = new Thread(() -> erg[0] = aufruf(weg));
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(500);
+
+		// while that client waits to try again, another one is not held up
+		OCSClient client = OCSClient.createInstance("127.0.0.1", gegenstelle(false), null, false);
+		long start = System.currentTimeMillis();
+		assertEquals("gibStand", aufruf(client));
+		assertTrue(System.currentTimeMillis() - start < 3000);
+
+		// after its last attempt the error comes back
+		t.join(30000);
+		assertTrue(erg[0] instanceof OCSRuntimeException, String.valueOf(erg[0]));
+	}
+
+	@Test
+	void clientZumServerNachHostUndPort() throws Exception {
+		OCSServer server = OCSServer.createInstance(0, "suche");
+		OCSClient.createInstance("anderer.host", server.getPort(), null, false);
+		assertNull(OCSClient.getInstance(server));
+		OCSClient eigener = OCSClient.createInstance(server, null, false);
+		assertSame(eigener, OCSClient.getInstance(server));
+	}
 
 	private static String abgewiesen(OCSServer server) {
 		OCSClient client = OCSClient.createInstance("127.0.0.1", server.getPort(), null, false);

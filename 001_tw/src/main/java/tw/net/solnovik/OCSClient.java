@@ -43,7 +43,7 @@ public final class OCSClient implements Serializable {
 	private Passwort            passwort_;
 	private Passwort            adminPasswort_;
 
-	private Socket      socket_;
+	private transient Socket socket_;
 
 	private static final long serialVersionUID = 1L;
 
@@ -59,8 +59,11 @@ public final class OCSClient implements Serializable {
 	// security
 	private Siegler siegler_;
 
-	// monitor that serializes the socket communication
-	private String             sendMonitor_ = "SENDMONITOR";
+	// monitor that serializes the socket communication of this client
+	private String             sendMonitor_ = new String("SENDMONITOR");
+
+	// so oft wird eine Verbindung zum Server versucht, bevor send() einen Fehler zurückgibt
+	private static final int   VERBINDUNGSVERSUCHE = 3;
 
 	// references to remote objects (Subjects) whose local client classes (proxies) exist
 	// references will be removed by VON_SUBJEKT_ABKOPPELN when the proxy is detached (or finalize()d)
@@ -201,7 +204,7 @@ public final class OCSClient implements Serializable {
 
 	/**
 	 * Sucht den Client zum übergebenen Server: bei lokalem Server über das Serverobjekt,
-	 * sonst über den Port.
+	 * sonst über Hostadresse und Port.
 	 */
 	public static OCSClient getInstance(OCSServer s)
 	{
@@ -211,7 +214,7 @@ public final class OCSClient implements Serializable {
 	    	{
 	    		if(i.server_ == s) return i;
 	    	}
-	    	else if(!i.isLocal() && i.port_ == s.getPort()) return i;
+	    	else if(!i.isLocal() && i.port_ == s.getPort() && i.host_.equals(s.getHostAddress())) return i;
 	    }
 
 	    return null;
@@ -292,10 +295,11 @@ public final class OCSClient implements Serializable {
 			return server_.process(ocscall);
 		}
 
-		try
+		synchronized(sendMonitor_)  // serializes the communication over the socket
 		{
-			synchronized(sendMonitor_)  // serializes the communication over the socket
+			try
 			{
+				int versuche = 0;
 				while (true)
 				{
 					if (socket_ != null  &&  socket_.isConnected())
@@ -333,17 +337,21 @@ public final class OCSClient implements Serializable {
 					catch (IOException e)   // Server nicht erreichbar
 					{
 						socket_ = null;             // neu versuchen
+						if (++versuche == VERBINDUNGSVERSUCHE) throw e;
 						System.err.print(e);
 						System.err.println(". Retrying...");
-						try { Thread.sleep (5000); } catch (InterruptedException e2) { }
+						try { Thread.sleep (5000); } catch (InterruptedException e2) { Thread.currentThread().interrupt(); throw e; }
 					}
 				}
 			}
-		}
-		catch(Exception e) // includes all other exceptions
-		{
-			Logger.loggeln(e);
-			return new OCSRuntimeException(e.toString());
+			catch(Exception e) // includes all other exceptions
+			{
+				// a broken or out-of-step connection is closed, the next call connects anew
+				if (socket_ != null) try { socket_.close(); } catch (IOException e2) { }
+				socket_ = null;
+				Logger.loggeln(e);
+				return new OCSRuntimeException(e.toString());
+			}
 		}
 
 	}
@@ -442,7 +450,7 @@ public final class OCSClient implements Serializable {
 
 			try
 			{
-				socket_.close();
+				if (socket_ != null) socket_.close();	// send() has closed a broken connection already
 				socket_ = null;
 			}
 			catch(IOException e) { }
