@@ -9,6 +9,7 @@ class OCSLokalTest {
 
 	public interface KontoIF { int einzahlen(int betrag); int gibStand(); void sperre(); }
 	public interface MehrIF extends KontoIF { void schliessen(); }
+	public interface StatischIF { int gibStand(); static int eins() { return 1; } }
 
 	private final OCSClient client = OCSClient.getStandardInstance();
 	private final OCSServer lokal = OCSServer.getInstance("LOCAL");
@@ -77,6 +78,8 @@ class OCSLokalTest {
 			() -> OCSInterfaceProxyFactory.generateProxyFor(MehrIF.class, Konto.class, "ip1", client, true));
 		assertTrue(fehlt.getMessage().contains("schliessen"));
 		assertNotNull(OCSInterfaceProxyFactory.generateProxyFor(MehrIF.class, Konto.class, "ip1", client, false));
+		// a static interface method is not the class' to implement
+		assertEquals(15, ((StatischIF) OCSInterfaceProxyFactory.generateProxyFor(StatischIF.class, Konto.class, "ip1", client, true)).gibStand());
 	}
 
 	@Test
@@ -120,6 +123,7 @@ class OCSLokalTest {
 		// with forbidden classes the allowed ones are not looked at
 		assertTrue(anlegbar(c, java.util.ArrayList.class));
 		fehler(c.send(OCSCall.SUBJEKT_ANLEGEN, Unter.class, null, null, new Class[0], new Object[0]), "must not be created");
+		fehler(c.send(OCSCall.KLASSE_AUFRUFEN, Konto.class, null, "zinsen", new Class[] { int.class }, new Object[] { 40 }), "must not be called");
 
 		OCSServer erlaubt = OCSServer.createInstance(-1, "erlaubt");
 		OCSClient e = OCSClient.createInstance(erlaubt, "erlaubt", false);

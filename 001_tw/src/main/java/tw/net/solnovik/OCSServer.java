@@ -67,8 +67,8 @@ final public class OCSServer extends Server implements
     /** Maps subject classes to subjects. */
     private HashMap<Class, HashMap<String, RefSubject>> klasse2Subjekte_ = new HashMap<Class, HashMap<String, RefSubject>>();
     
-    /** Monitor to synchronize subject handling operations. */
-    private String SUBJEKT_MONITOR = "SUBJEKT_MONITOR";
+    /** Monitor to synchronize subject handling operations of this server. */
+    private String SUBJEKT_MONITOR = new String("SUBJEKT_MONITOR");
 
     private List<Class> allowedSubjectClasses_;
     private List<Class> forbiddenSubjectClasses_;
@@ -479,15 +479,25 @@ final public class OCSServer extends Server implements
                 "Unable to call instance method: no subject ID specified!");
       }
       
-      // A static method on a class shall be executed 
+      // A static method on a class shall be executed, if subjects of that
+      // class are allowed
       else if (ocsCall.art_ == 0) {
+        if (! isAllowedSubjectClass(klasse)) {
+          Logger.loggeln("Client attempts to call class method of forbidden class " +
+                         Utils.gibKlassenName(klasse));
+          return new OCSRuntimeException("Class methods of type " +
+                  Utils.gibKlassenName(klasse) +
+                  " must not be called!");
+        }
         return klasse.getMethod(ocsCall.methode_, ocsCall.parameterTypen_)
                      .invoke(null, ocsCall.parameter_);
       }
         
       // A sign off is to be processed 
       else if (ocsCall.art_ == 6) {
-        proxiesDetach(ocsCall.parameterTypen_, ocsCall.parameter_);
+        synchronized(SUBJEKT_MONITOR) {
+          proxiesDetach(ocsCall.parameterTypen_, ocsCall.parameter_);
+        }
 
         return null;
       }
@@ -743,6 +753,7 @@ final public class OCSServer extends Server implements
     public List<String> getSubjectNames(Class subjektKlasse) {
         List<String> ids = new ArrayList<String>();
         
+      synchronized(SUBJEKT_MONITOR) {
         for (Class klasse : klasse2Subjekte_.keySet()) {
           if (subjektKlasse != null && ! 
               klasse.equals(subjektKlasse))
@@ -750,6 +761,7 @@ final public class OCSServer extends Server implements
             
           ids.addAll(klasse2Subjekte_.get(klasse).keySet());
         }
+      }
         return ids;
     }
     

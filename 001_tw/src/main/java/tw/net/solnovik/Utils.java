@@ -91,7 +91,8 @@ class Utils
 
 	/**
 	 * Lists interface methods with no public counterpart in cls, inherited ones included. Name and
-	 * parameter types must match; return type is ignored.
+	 * parameter types must match; return type is ignored. Static interface methods are not
+	 * inherited by a class and are left out.
 	 */
 	static List<Method> gibNichtImplementierteMethoden(final Class cls, final Class iface, final boolean eine)//implementiert die Klasse die Methoden von iface oder eine Methode reicht schon?
 	{
@@ -100,6 +101,7 @@ class Utils
 		final Method[] methoden = iface.getMethods();
 		for(Method m : methoden)
 		{
+			if(Modifier.isStatic(m.getModifiers())) continue;
 			try
 			{
 				cls.getMethod(m.getName(), m.getParameterTypes());
