@@ -15,5 +15,6 @@ public class Konto {
 	public int gibStand() { return stand; }
 	public int quadrat(int x) { aufrufe++; return x * x; }
 	public int gibAufrufe() { return aufrufe; }
+	public String gross(String s) { return String.valueOf(s).toUpperCase(); }
 	public void sperre() { throw new IllegalStateException("gesperrt"); }
 }

@@ -28,7 +28,7 @@ class OCSGeneratorTest {
 
 	@Test
 	void klassenProxyUebersetztUndArbeitet() throws Exception {
-		OCSClassProxyFactory.generateProxyCodeFor(Konto.class, new String[] { "sperre()" }, new String[] { "quadrat(int)" }, dir.toString());
+		OCSClassProxyFactory.generateProxyCodeFor(Konto.class, new String[] { "sperre()" }, new String[] { "quadrat(int)", "gross(java.lang.String)" }, dir.toString());
 		String quelle = new String(Files.readAllBytes(proxyDatei().toPath()));
 		assertFalse(quelle.contains("\"sperre\""));
 
@@ -50,6 +50,10 @@ class OCSGeneratorTest {
 			assertEquals(2, proxy.gibAufrufe());
 			assertEquals(16, proxy.quadrat(4));
 			assertEquals(3, subjekt.gibAufrufe());
+			// arguments with equal hash codes, and null, get their own entries
+			assertEquals("AA", proxy.gross("Aa"));
+			assertEquals("BB", proxy.gross("BB"));
+			assertEquals("NULL", proxy.gross(null));
 
 			Konto eroeffnet = (Konto) proxyKlasse.getMethod("eroeffne", int.class).invoke(null, 4);
 			assertEquals(8, eroeffnet.gibStand());

@@ -506,9 +506,9 @@ public class OCSClassProxyFactory
 			if (tw.net.solnovik.Utils.istEnthaltenIn(m,cache))
 			{
 				// The pre-increment numbers cached methods from 1 in the order getMethods returns
-				// them. That number prefixes the key, so two methods called with equal arguments
+				// them. That number is part of the key, so two methods called with equal arguments
 				// never share a cache entry.
-				sb.append("\t\tString ck=getCacheKey(").append(++mKey).append(",new Object[]{");
+				sb.append("\t\tObject ck=getCacheKey(").append(++mKey).append(",new Object[]{");
 				sb.append(tw.net.solnovik.Utils.gibAutomatischeArgs(m.getParameterTypes()));
 				sb.append("});\n");
 				// Static methods share the class-wide cache, while instance methods cache per
@@ -584,10 +584,7 @@ public class OCSClassProxyFactory
 
 		if (cache.length>0)
 		{
-			// Hilfspuffer
-			sb.append("\tprivate static final StringBuffer CKB = new StringBuffer();\n\n");
-
-			// Ermittlung des Cache-Keys (hashcodes der Parameterwerte)
+			// Ermittlung des Cache-Keys (Metodennummer und Parameterwerte)
 			sb.append("\t/**\n");
 			sb.append("\t\t<pre>\n");
 			sb.append("\t\tCreates a key for the cache keeping method return values.\n");
@@ -596,20 +593,11 @@ public class OCSClassProxyFactory
 			sb.append("\t\t@param prms parameter values of the method invocation\n");
 			sb.append("\t\t@return a key derived from these values\n");
 			sb.append("\t*/\n");
-			sb.append("\tprivate static String getCacheKey(int nr, Object[] prms) {\n");
-			// CKB is one static buffer shared by every proxy instance and thread. The lock keeps
-			// concurrent calls from interleaving their appends between setLength(0) and
-			// toString().
-			sb.append("\t\tsynchronized (CKB) {\n");
-			sb.append("\t\t\tCKB.setLength(0);\n");
-			// The key is "ck", the method number, then "#" and each argument's hashCode. For
-			// method 2 called with ("x", 5) the key is "ck2#120#5". Calls whose arguments have
-			// equal hash codes map to the same entry.
-			sb.append("\t\t\tCKB.append(\"ck\").append(nr);\n");
-			sb.append("\t\t\tfor (int i=0; i<prms.length; ++i)\n");
-			sb.append("\t\t\t\tCKB.append(\"#\").append(prms[i].hashCode());\n");
-			sb.append("\t\t\treturn CKB.toString();\n");
-			sb.append("\t\t}\n");
+			sb.append("\tprivate static Object getCacheKey(int nr, Object[] prms) {\n");
+			// The key is the list of the method number and the list of the argument values. For
+			// method 2 called with ("x", 5) the key is [2, [x, 5]]. Calls share an entry only
+			// when their arguments are equal, null arguments included.
+			sb.append("\t\treturn java.util.Arrays.asList(new Object[]{new java.lang.Integer(nr),java.util.Arrays.asList(prms)});\n");
 			sb.append("\t}\n\n");
 		}
 
