@@ -49,7 +49,7 @@ public abstract class Server
 
 	/** (read-once)
 			*/
-	protected boolean beende_ = false;
+	protected volatile boolean beende_ = false;
 
 	private List<String[]> forbiddenClientIPs_;
 	private List<String[]> allowedClientIPs_;
@@ -70,7 +70,8 @@ public abstract class Server
 			{ while (true)
 				{ Socket s = serverSocket_.accept();
 					if (beende_)
-					{	break;
+					{	s.close();
+						break;
 					}
 					else
 					{ if (!clientBetrieb_.esGibtUnbeschaeftigteArbeiter())
