@@ -33,6 +33,7 @@ class CalnovanTest {
 		assertEquals("frei", ma.gib(0));
 		assertNull(ma.gib(1));
 		assertEquals(1, ma.gibAnzahlFreie());
+		assertTrue(ma.gibOptionenUndWerte(" ").contains("-liste a+b+c"), ma.gibOptionenUndWerte(" "));
 
 		ByteArrayOutputStream aus = new ByteArrayOutputStream();
 		ma.usage(new PrintStream(aus, true));
@@ -51,6 +52,11 @@ class CalnovanTest {
 		assertTrue(ma.gibB("Wert"));
 		assertEquals("", ma.gibS("wert"));
 		assertEquals(0, ma.gibI("leer", 5));
+
+		// an empty argument is no option
+		ma = new MainArgs(new String[] { "", "-port", "80" });
+		ma.nimm("port", true, "Portnummer");
+		assertEquals(80, ma.gibI("port", 1));
 	}
 
 	@Test

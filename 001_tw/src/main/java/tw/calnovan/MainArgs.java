@@ -136,7 +136,7 @@ class MainArgs {
   int gibAnzahlFreie() {
     int n=0;
     for (int i=0; i<args_.length; i++) {
-      if (args_[i]!=null && args_[i].charAt(0)!='-') n++;
+      if (args_[i]!=null && (args_[i].length()==0 || args_[i].charAt(0)!=optPraefix_)) n++;
     }
     return n;
   }
@@ -159,11 +159,11 @@ class MainArgs {
 	buf.append(" ");
       }
       opt0= (String)opws.nextElement();
-      buf.append("-"+opt0);
+      buf.append(optPraefix_+opt0);
       Object wert= args2Werte_.get(opt0);
       if (wert!=null) {
 	if(!(wert instanceof Boolean) || !sicherTrennen) {
-	  buf.append(trenn).append(wert);
+	  buf.append(trenn).append(wert instanceof String[] ? String.join(String.valueOf(awTrenner_),(String[])wert) : wert);
 	}
       }
     }
@@ -418,7 +418,7 @@ class MainArgs {
   */
   public String gib(int i) {
     for (int j=0; j<args_.length; j++) {
-      if (args_[j]!=null && args_[j].charAt(0)!='-') {
+      if (args_[j]!=null && (args_[j].length()==0 || args_[j].charAt(0)!=optPraefix_)) {
          if (i--==0) return args_[j];
       }
     }
@@ -573,7 +573,7 @@ class MainArgs {
     boolean mankoo= false;
     for (int i=0; i<args_.length; i++) {
       String arg1= args_[i];
-      if (arg1==null || arg1.charAt(0)!=optPraefix_) continue;
+      if (arg1==null || arg1.length()==0 || arg1.charAt(0)!=optPraefix_) continue;
       if (args2Werte_.get(arg1.substring(1))!=null) {
 	  System.err.println("Duplicate option: "+arg1);
       } else {
