@@ -63,6 +63,7 @@ class LoggerTest {
 		Logger log = new Logger("L", false);
 		log.nimmZiel("localhost," + freierPort());
 		log.nimmZiel(datei);
+		log.nimmZiel("localhost," + freierPort());
 		log.nimmZiel(new PrintStream(alles, true));
 		log.nimmZiel(new PrintStream(wenig, true), 1);
 
@@ -72,7 +73,8 @@ class LoggerTest {
 		assertEquals("alt\nL: eins\nL: zwei\n", new String(Files.readAllBytes(datei.toPath())).replaceAll("L: Fehler.*\n", ""));
 		String s = alles.toString();
 		assertTrue(s.contains("L: Fehler bei Logging nach localhost,"), s);
-		assertEquals(s.indexOf("L: Fehler"), s.lastIndexOf("L: Fehler"));
+		// two failing targets, each reported once
+		assertEquals(3, s.split("L: Fehler").length, s);
 		assertTrue(s.endsWith("L: eins\nL: zwei\n"), s);
 		assertFalse(wenig.toString().contains("zwei"));
 		assertTrue(wenig.toString().contains("eins"));

@@ -37,6 +37,7 @@ public class Logger {
    private String kennung_ = "";
    private List ziele_ = new ArrayList();
    private Thread lauscher_ = null;
+   private volatile ServerSocket quelle_ = null;
    private boolean nenneZeit_ = true;
 
    public static Logger push(Logger log) {
@@ -47,6 +48,7 @@ public class Logger {
    public static void pop() {
       if(cursor_ != null) {
          if(cursor_.lauscher_ != null) cursor_.lauscher_.stop();
+         if(cursor_.quelle_ != null) try { cursor_.quelle_.close(); } catch(IOException ex) {}
          logger_.removeElement(cursor_);
          cursor_ = logger_.isEmpty() ? null : (Logger)logger_.lastElement();
       }
@@ -103,7 +105,7 @@ public class Logger {
       lauscher_ = new Thread() {
          public void run() {
             try {
-               ServerSocket ssocket = new ServerSocket(port);
+               ServerSocket ssocket = quelle_ = new ServerSocket(port);
                for(; ; ) {
                   Socket socket = ssocket.accept();
                   try {
@@ -111,13 +113,13 @@ public class Logger {
                      StringBuffer msg = new StringBuffer();
                      for(int ic; ((ic = in.read()) != -1); ) msg.append((char)ic);
                      logge_(msg.toString(),0,false);
-                     socket.close();
                   }
                   catch (IOException ex) { ex.printStackTrace(); }
+                  finally { try { socket.close(); } catch(IOException ex) {} }
                }
             }
             catch(ThreadDeath tod) { return; }
-            catch (IOException ex) { ex.printStackTrace(); }
+            catch (IOException ex) { if(quelle_ == null || !quelle_.isClosed()) ex.printStackTrace(); } // geschlossen von pop()
          }
       };
       lauscher_.setPriority(Thread.NORM_PRIORITY-2);
@@ -145,11 +147,12 @@ public class Logger {
    private synchronized void logge_(Object o, int level, boolean newline) {
       String s = gibNachricht(o);
       if(newline) s += "\n";
-      Iterator it = ziele_.iterator();
+      // ueber eine Kopie, denn ein Fehler wird ueber loggeln() geloggt, das wieder hierher kommen kann
+      Iterator it = new ArrayList(ziele_).iterator();
       Ziel ziel = null;
       while(it.hasNext()) {
          ziel = (Ziel)it.next();
-         if(level > ziel.level_) continue;
+         if(level > ziel.level_ || !ziele_.contains(ziel)) continue;
          try {
             if(ziel.ziel_ instanceof PrintStream) schreib(s,(PrintStream)ziel.ziel_);
             else if(ziel.ziel_ instanceof PrintWriter) schreib(s,(PrintWriter)ziel.ziel_);
@@ -168,7 +171,7 @@ public class Logger {
             }
          }
          catch(Exception ex) {
-            it.remove();
+            ziele_.remove(ziel);
             loggeln("Fehler bei Logging nach " + ziel.ziel_ + ": " + ex + "! (Log-Ziel wurde entfernt.)");
          }
       }
