@@ -119,7 +119,7 @@ public class Logger {
                }
             }
             catch(ThreadDeath tod) { return; }
-            catch (IOException ex) { if(quelle_ == null || !quelle_.isClosed()) ex.printStackTrace(); } // geschlossen von pop()
+            catch (IOException ex) { if(quelle_ == null || !quelle_.isClosed()) ex.printStackTrace(); } // nicht, wenn pop() den Socket geschlossen hat
          }
       };
       lauscher_.setPriority(Thread.NORM_PRIORITY-2);
