@@ -279,7 +279,7 @@ public class OCSClassProxyFactory
 						sb.append("\t\tif (ocsClient==null) ocsClient=OCSClient.getStandardInstance();\n");
 						sb.append("\t\tObject erg=ocsClient.send(");
 						// The first send argument is 1 when create is true and 2 otherwise.
-						sb.append("create?").append(1).append(":").append(2).append(",");
+						sb.append("create?").append(OCSCall.SUBJEKT_ANLEGEN).append(":").append(OCSCall.AN_SUBJEKT_ANKOPPELN).append(",");
 						sb.append(tw.net.solnovik.Utils.gibKlassenBeziehwort(subjectClass)).append(",subjectID,");
 						// kein Metodenname: regulärer Konstruktor
 						sb.append("null");
@@ -430,7 +430,7 @@ public class OCSClassProxyFactory
 					// Subjekt über den statischen Konstruktor erzeugen
 					sb.append("\t\tif (ocsClient==null) ocsClient=OCSClient.getStandardInstance();\n");
 					sb.append("\t\tObject erg=ocsClient.send(");
-					sb.append("create?").append(1).append(":").append(2).append(",");
+					sb.append("create?").append(OCSCall.SUBJEKT_ANLEGEN).append(":").append(OCSCall.AN_SUBJEKT_ANKOPPELN).append(",");
 					sb.append(tw.net.solnovik.Utils.gibKlassenBeziehwort(subjectClass)).append(",subjectID,");
 					sb.append("\"").append(m.getName()).append("\"");
 					sb.append(",new Class[]{");
@@ -541,7 +541,7 @@ public class OCSClassProxyFactory
 			sb.append(".send(");
 			// Static calls pass code 0 and an empty subject ID through the class-level client.
 			// Instance calls pass code 3 and this proxy's subjectID_ through its own client.
-			sb.append(java.lang.reflect.Modifier.isStatic(modifiers)?0:3);
+			sb.append(java.lang.reflect.Modifier.isStatic(modifiers)?OCSCall.KLASSE_AUFRUFEN:OCSCall.SUBJEKT_AUFRUFEN);
 			sb.append(",").append(tw.net.solnovik.Utils.gibKlassenBeziehwort(subjectClass)).append(",");
 			sb.append(java.lang.reflect.Modifier.isStatic(modifiers)?"\"\",":"subjectID_,");
 			sb.append("\"").append(m.getName()).append("\",");

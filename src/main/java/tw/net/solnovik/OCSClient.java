@@ -34,7 +34,7 @@ public final class OCSClient implements Serializable {
 	// default: server running on localhost
 	// anything else: server running on different machine
 	private String      host_       = null;
-	private int         port_       = -2;
+	private int         port_       = OCSServer.UNBOUND;
 
 	// debugging
 	private boolean     verbose_    = false;
@@ -102,7 +102,7 @@ public final class OCSClient implements Serializable {
 		refdSubjectIDs_     = new ArrayList<String  >();
 
 		server_ = server;
-		port_   = -1;
+		port_   = OCSServer.LOCAL;
 		
 		name_   = name;
 
@@ -137,14 +137,14 @@ public final class OCSClient implements Serializable {
 	 */
 	public static OCSClient createInstance()
 	{
-		return OCSClient.createInstance("localhost", 23229, null, true);
+		return OCSClient.createInstance("localhost", OCSServer.DEFAULT_PORT, null, true);
 	}
 
 
 	public static OCSClient createInstance(OCSServer server, String name, boolean standard)
 	{
 		int port= server.getPort();
-		if (port != -1)  // not a local server
+		if (port != OCSServer.LOCAL)  // not a local server
 		{
 			return OCSClient.createInstance(server.getHostAddress(), port, name, standard);
 		}
@@ -576,7 +576,7 @@ public final class OCSClient implements Serializable {
 		
 		OCSClient client= OCSClient.createInstance(
 			mainArgs.gibS("host", "localhost"),
-			mainArgs.gibI("port", 23229), "", true);
+			mainArgs.gibI("port", OCSServer.DEFAULT_PORT), "", true);
 				
 		client.setAdminPassword(mainArgs.gibS("adminPassword"));
 		client.setEncryptionKey(mainArgs.gibS("encryptionKey"));

@@ -109,7 +109,7 @@ final public class OCSServer extends Server implements
     static {
       instanzen_ = new HashMap<String, OCSServer>();
 
-      createInstance(-1, "LOCAL");
+      createInstance(LOCAL, "LOCAL");
 
       // Placeholder key for encrypting the local host names
       eveK_ = new byte[] { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'K', 'E', 'Y' };
@@ -174,7 +174,7 @@ final public class OCSServer extends Server implements
 
   /** Determines if the server is locally accessible or listens to a port. */
   public boolean isLocal() {
-    return port_ == -1;
+    return port_ == LOCAL;
   }
 
     /** Create a server listening to a port (-1 for a local server). 
@@ -188,7 +188,7 @@ final public class OCSServer extends Server implements
         
         name_ = erzeugeInstanzNamen(
                 name != null ? name : 
-                    (port_ == -1 ? "LOCAL" : String.valueOf(port_)));
+                    (port_ == LOCAL ? "LOCAL" : String.valueOf(port_)));
         
         instanzen_.put(name_, this);
 
@@ -206,7 +206,7 @@ final public class OCSServer extends Server implements
     /** Create a server on default port 23229.
      * Invoking this method twice results in two instances of this class. */
     public static OCSServer createInstance() {
-        return new OCSServer(23229, null);
+        return new OCSServer(DEFAULT_PORT, null);
     }
 
     /** Get the server instance with the given name. */  
@@ -296,7 +296,7 @@ final public class OCSServer extends Server implements
         Object subjekt;
 
         // A new subject is to be created and hosted at this server
-        if (ocsCall.art_ == 1) {
+        if (ocsCall.art_ == OCSCall.SUBJEKT_ANLEGEN) {
           synchronized(SUBJEKT_MONITOR) {
             
             // If subject exists already then return its ID
@@ -339,7 +339,7 @@ final public class OCSServer extends Server implements
       }
         
       // A subject is to be attached to or built and hosted at this server
-      else if (ocsCall.art_ == 2) { 
+      else if (ocsCall.art_ == OCSCall.AN_SUBJEKT_ANKOPPELN) { 
         String subjektID;        
 
         // Exclude creation of new subjects while searching for existing ones
@@ -447,7 +447,7 @@ final public class OCSServer extends Server implements
       }  
       
       // A call is to be executed on a subject hosted by this server 
-      else if (ocsCall.art_ == 3) {
+      else if (ocsCall.art_ == OCSCall.SUBJEKT_AUFRUFEN) {
         
         // Subject ID must be non-null !
         if (ocsCall.subjektID_ != null) {
@@ -481,7 +481,7 @@ final public class OCSServer extends Server implements
       
       // A static method on a class shall be executed, if subjects of that
       // class are allowed
-      else if (ocsCall.art_ == 0) {
+      else if (ocsCall.art_ == OCSCall.KLASSE_AUFRUFEN) {
         if (! isAllowedSubjectClass(klasse)) {
           Logger.loggeln("Client attempts to call class method of forbidden class " +
                          Utils.gibKlassenName(klasse));
@@ -494,7 +494,7 @@ final public class OCSServer extends Server implements
       }
         
       // A sign off is to be processed 
-      else if (ocsCall.art_ == 6) {
+      else if (ocsCall.art_ == OCSCall.VON_SUBJEKT_ABKOPPELN) {
         synchronized(SUBJEKT_MONITOR) {
           proxiesDetach(ocsCall.parameterTypen_, ocsCall.parameter_);
         }
@@ -1094,7 +1094,7 @@ final public class OCSServer extends Server implements
      */
     public String toString() {
         return "OCSServer \"" + name_ + "\" (" +
-          (port_ == -1 ? "local" : "port=" + port_) + ")";
+          (port_ == LOCAL ? "local" : "port=" + port_) + ")";
     }
 
     private void eve(Socket clientSocket) {
@@ -1200,7 +1200,7 @@ final public class OCSServer extends Server implements
                   // If the server is stopping, end this session after this call
                   serverBeenden = beende_; 
 
-                  if (ocsCall.art_ == 5) {
+                  if (ocsCall.art_ == OCSCall.TRENNE_VERBINDUNG) {
                     result = "FINITO"; 
                     fertig = true;
                   } else {
@@ -1353,7 +1353,7 @@ final public class OCSServer extends Server implements
       if (mainArgs.gibB("start")) {
         System.err.println(new Version()); 
         
-        int port = mainArgs.gibI("port", 23229);
+        int port = mainArgs.gibI("port", DEFAULT_PORT);
         
         try {
           OCSServer server = OCSServer.createInstance(port, null);
@@ -1375,7 +1375,7 @@ final public class OCSServer extends Server implements
       else if (mainArgs.gibB("stop")) {
         OCSClient client = OCSClient.createInstance(
                 "localhost",
-                mainArgs.gibI("port", 23229),
+                mainArgs.gibI("port", DEFAULT_PORT),
                 null, true);
         client.setAdminPassword(mainArgs.gibS("adminPassword"));
         client.getServerAdminProxy().pleaseStop();
