@@ -514,8 +514,7 @@ class MainArgs {
 	  if (ergebnis instanceof String[])
 		  return (String[]) ergebnis;
 	  else if (ergebnis instanceof String ) {
-		  String [] ergebnisString= {(String)ergebnis};
-		  return ergebnisString;
+		  return new String[] {(String)ergebnis};
 	  } else
 		  return defa;
 	  }

@@ -56,8 +56,7 @@ public class PasswortBestand {
      * Entferne das Passwort(Klartext)
      */
     public synchronized boolean entfernePasswort(String pw) {
-	Passwort erzeugt = new Passwort(pw);
-	return entfernePasswort(erzeugt);
+	return entfernePasswort(new Passwort(pw));
     }
 
     /**

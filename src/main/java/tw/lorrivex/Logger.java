@@ -167,7 +167,7 @@ public class Logger {
                   System.out.println("Port==" + mDienst.group(2));
                   schreib(s, mDienst.group(1), Integer.parseInt(mDienst.group(2)));
                }
-               else schreib(s,(String)ziel.ziel_);
+               else schreib(s,dienst);
             }
          }
          catch(Exception ex) {

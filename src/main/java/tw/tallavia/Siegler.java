@@ -27,8 +27,7 @@ public class Siegler implements Serializable
 	throws IOException,IllegalBlockSizeException,NoSuchAlgorithmException,NoSuchPaddingException,InvalidKeyException
 	{	Cipher cipher = Cipher.getInstance(sk_.getAlgorithm());
 		cipher.init(Cipher.ENCRYPT_MODE, sk_);
-		SealedObject so = new SealedObject(o , cipher);
-		return so;
+		return new SealedObject(o , cipher);
 	}
 
 	public Object entsiegle(SealedObject so)

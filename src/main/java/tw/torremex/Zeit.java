@@ -137,7 +137,6 @@ public class Zeit {
 	}
 
 	public static String gibString(long datum) {
-		datum = new Date(datum).getTime();
 		cal_.setTime(new Date(datum));
 		return dfDatum_.format(cal_.getTime()) + " "
 				+ dfZeit_.format(cal_.getTime());

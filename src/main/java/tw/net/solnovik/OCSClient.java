@@ -167,9 +167,8 @@ public final class OCSClient implements Serializable {
 		    return name;
 
 		int n   = 2;
-		int nn  = Integer.MAX_VALUE;
 
-		for(;n < nn;n++)
+		for(;n < Integer.MAX_VALUE;n++)
 		{
 		    String xname = name + "/" + n;
 		    if(getInstance(xname) == null)
@@ -177,9 +176,7 @@ public final class OCSClient implements Serializable {
 		}
 
 		// kein freier Name gefunden: zufällige Zahl anhängen
-		name = name + "/" +(int)(1000000.0 * Math.random());
-
-		return name;
+		return name + "/" +(int)(1000000.0 * Math.random());
 	}
 
 	/**
@@ -246,7 +243,7 @@ public final class OCSClient implements Serializable {
 
 	public boolean isLocal()
 	{
-		return server_ != null ? true : false;
+		return server_ != null;
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class OCSInterfaceFactory {
       int[] bloecke = { 3, 12, 10 };
       MainArgs mainArgs = new MainArgs(args, bloecke, '-', '+', true);
 
-      mainArgs.nimm((new Version()).toString());
+      mainArgs.nimm(new Version().toString());
       mainArgs.nimm("");
       mainArgs.nimm("Generates the source code for a new interface which declares");
       mainArgs.nimm("all the public methods of an existing class.");

@@ -62,8 +62,7 @@ public class OCSInterfaceProxyFactory
 			throw (OCSRuntimeException) result;
 		subjectID = (String)result;
 
-		Object subject
-			= Proxy.newProxyInstance (
+		return Proxy.newProxyInstance (
 					ClassLoader.getSystemClassLoader(),
 					ifcs,
 					new SIH (client, subjectID) {
@@ -110,8 +109,6 @@ public class OCSInterfaceProxyFactory
 						}
 					}
 	        );
-	
-		return subject;
 	}  // generateProxyFor
 
 

@@ -516,7 +516,7 @@ final public class OCSServer extends Server implements
         Throwable t = e.getCause();
 
         if (t instanceof OCSRuntimeException) 
-          return (OCSRuntimeException) t;
+          return t;
         else 
           return new OCSRuntimeException(t.toString());
       } 

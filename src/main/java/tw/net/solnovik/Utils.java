@@ -170,7 +170,7 @@ class Utils
 		for(Class c : hm.keySet())
 		{
 			sb.append("\ninterface ").append(gibKlassenName(c)).append(" {\n");
-			final List<Method> ergaux = (List<Method>) hm.get(c);
+			final List<Method> ergaux = hm.get(c);
 			Method voriges = null;
 			for(Iterator iter = ergaux.iterator(); iter.hasNext();)
 			{
