@@ -148,11 +148,11 @@ class TwStringTokenizer implements Cloneable {
     }
 
     public List<String> toList(boolean trimmen) {
-	    List<String> anzahl = new ArrayList<String>();
+	    List<String> ergebnis = new ArrayList<String>();
 	    while (hasMoreTokens()) {
-		anzahl.add(nextToken(trimmen));
+		ergebnis.add(nextToken(trimmen));
 	    }
-	    return anzahl;
+	    return ergebnis;
     }
 
     public List<String> toList() {

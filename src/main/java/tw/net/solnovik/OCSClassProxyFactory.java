@@ -43,13 +43,13 @@ public class OCSClassProxyFactory
 
 		// An empty array stands in for a null signature list, so the lookups below always receive
 		// an array.
-		final String[] ti = new String[0];
+		final String[] leer = new String[0];
 		final Method[] excluded;
 		final String[] cacheSignaturesT;
 		try
 		{
-			excluded = tw.net.solnovik.Utils.gibMethodenMitSignaturen(subjectClass,excludeSignatures!=null?excludeSignatures:ti);
-			cacheSignaturesT = cacheSignatures!=null?cacheSignatures:ti;
+			excluded = tw.net.solnovik.Utils.gibMethodenMitSignaturen(subjectClass,excludeSignatures!=null?excludeSignatures:leer);
+			cacheSignaturesT = cacheSignatures!=null?cacheSignatures:leer;
 		}
 		catch (tw.net.solnovik.OCSException e)
 		{
@@ -679,8 +679,8 @@ public class OCSClassProxyFactory
 		try
 		{
 			// A null or empty directory means the current directory.
-			final String ni = directory!=null && directory.length()!=0 ? directory : ".";
-			final File dir = new File(ni,"tw/net/solnovik/proxy");
+			final String verzeichnis = directory!=null && directory.length()!=0 ? directory : ".";
+			final File dir = new File(verzeichnis,"tw/net/solnovik/proxy");
 			// Existing directories are accepted; the mkdirs result is not checked, so a failure
 			// only shows up when the file is written.
 			dir.mkdirs();

@@ -53,7 +53,7 @@ public class OCSInterfaceFactory {
       buf.append(" {\n");
       
          // Alle Methoden der Klasse durchgehen:
-         String[] schublade = { "wait", "notify", "notifyAll", "getClass" };
+         String[] objektMethoden = { "wait", "notify", "notifyAll", "getClass" };
          // getMethods also returns inherited public methods, including those of Object. This is
          // why Object's final methods are filtered out by name below, with all their overloads.
          Method[] methoden = c.getMethods();
@@ -62,7 +62,7 @@ public class OCSInterfaceFactory {
             int m = methoden[i].getModifiers();
              
             // Object-Methoden und synchronisierte Methoden auslassen:
-            boolean filter = tw.lorronia.Utils.enthaelt(schublade, methoden[i].getName());
+            boolean filter = tw.lorronia.Utils.enthaelt(objektMethoden, methoden[i].getName());
             // Synchronized methods are left out entirely, not just stripped of the modifier.
             filter = filter || Modifier.isSynchronized(m);        
             if (!filter)

@@ -57,10 +57,10 @@ class Utils
 
 	/**
 	 * Returns "" when a no-argument constructor has an allowed modifier. Otherwise it returns
-	 * argument names for the shortest prefix of paraNames that fits an allowed constructor, or
+	 * argument names for the shortest prefix of typen that fits an allowed constructor, or
 	 * null if none does.
 	 */
-	static String gibEinfachsteKonstruktorParameter(final Class cls, final Class paraNames[], final int erlaubteMods)
+	static String gibEinfachsteKonstruktorParameter(final Class cls, final Class typen[], final int erlaubteMods)
 	{
 		try
 		{
@@ -72,12 +72,12 @@ class Utils
 
 		// Only leading prefixes are tried: for {A,B,C} the order is (A), (A,B), (A,B,C). A match
 		// on two yields "a,b".
-		for(int i=1; i<=paraNames.length; i++)
+		for(int i=1; i<=typen.length; i++)
 		{
 			try
 			{
 				final Class paraTypen[] = new Class[i];
-				for(int a=0; a<i; a++) paraTypen[a] = paraNames[a];
+				for(int a=0; a<i; a++) paraTypen[a] = typen[a];
 				final Constructor kons = cls.getDeclaredConstructor(paraTypen);
 				if((kons.getModifiers() & erlaubteMods) == 0) continue;
 			}
