@@ -165,7 +165,7 @@ class Utils
 		final HashMap<Class, List<Method>> hm = gibNichtImplementierteMethoden(cls, interfaces, erste);
 		if(hm.size() == 0) return null;
 
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 		sb.append("Class ").append(gibKlassenName(cls)).append(" does not implement all methods, missing are:");
 		for(Class c : hm.keySet())
 		{
@@ -213,7 +213,7 @@ class Utils
 	{
 		if(exKlassen.length == 0) return "";
 
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 		boolean vorherThrows = false;
 		for(Class c : exKlassen)
 		{
@@ -273,7 +273,7 @@ class Utils
 	{
 		if(typen.length == 0) return "";
 
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 		char name = 'a';
 		for(int i=0; i<typen.length; i++)
 		{
@@ -289,7 +289,7 @@ class Utils
 	{
 		if(typen.length == 0) return "";
 
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 		char name = 'a';
 		for(int i=0; i<typen.length; i++)
 		{
@@ -305,7 +305,7 @@ class Utils
 	 */
 	static String erzeugeModifiers(int mod)
 	{
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 
 		if(Modifier.isPublic(mod)) sb.append("public ");
 		else if(Modifier.isProtected(mod)) sb.append("protected ");
@@ -331,7 +331,7 @@ class Utils
 	 */
 	static String erzeugeOCSKlassenNamen(final String klassenName)
 	{
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 		boolean nextlc = true;
 		for(int i=0; i<klassenName.length(); i++)
 		{
@@ -359,7 +359,7 @@ class Utils
 	 */
 	static String gibExceptionBehandlung(final Class exList[])//generiert die Exceptionbehandlung der in exList angegebenen Exceptions
 	{
-		final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+		final StringBuffer sb = new StringBuffer();
 
 		for(Class cls : exList)
 		{
@@ -424,7 +424,7 @@ class Utils
 	{
 		if(maxArgs == 0) return "";
 
-		final java.lang.StringBuffer argsaux = new java.lang.StringBuffer();
+		final StringBuffer argsaux = new StringBuffer();
 		char argChar = 'a';
 		for(int i=0; i<maxArgs; i++)
 		{
@@ -444,7 +444,7 @@ class Utils
 	{
 		if(params.length == 0) return "";
 
-		final java.lang.StringBuffer argsaux = new java.lang.StringBuffer();
+		final StringBuffer argsaux = new StringBuffer();
 		char argChar = 'a';
 		for(int i=0; i<params.length; i++)
 		{
@@ -501,7 +501,7 @@ class Utils
 	 */
 	static Method gibMethodeMitSignatur(final Class cls, final String sig, final boolean deklMeth) throws OCSException
 	{
-		final Pattern pt = java.util.regex.Pattern.compile("([a-zA-Z0-9_\\.]+)\\(([^\\)]*)\\)");
+		final Pattern pt = Pattern.compile("([a-zA-Z0-9_\\.]+)\\(([^\\)]*)\\)");
 
 		final Matcher mtch = pt.matcher(sig);
 		if(mtch.matches() == false) throw new OCSException("Erroneous method specification: " + sig);
@@ -561,7 +561,7 @@ class Utils
 	{
 		// Same pattern as gibMethodeMitSignatur, so each returned string passes its syntax check.
 		// Non-matching tokens are dropped silently.
-		final Pattern pt = java.util.regex.Pattern.compile("([a-zA-Z0-9_\\.]+)\\(([^\\)]*)\\)");
+		final Pattern pt = Pattern.compile("([a-zA-Z0-9_\\.]+)\\(([^\\)]*)\\)");
 
 		// The TreeSet also sorts, so the returned array is in ascending string order.
 		final TreeSet<String> sigs = new TreeSet<String>();//in ein set  um doppelte einträge zu vermeiden
@@ -631,12 +631,12 @@ class Utils
 			in.close( );
 			return true;
 		}
-		catch(java.io.IOException ioException)
+		catch(IOException ioException)
 		{
 			System.err.println(ioException);
 			return false;
 		}
-		catch(java.lang.ClassNotFoundException classNotFoundException)
+		catch(ClassNotFoundException classNotFoundException)
 		{
 			System.err.println(classNotFoundException);
 			return false;
@@ -667,7 +667,7 @@ class Utils
 	static Method[] gibMethoden(final Class cls, final int modReqs, final Class returnTypReq/*con für konstruktor*/)//gib Methoden der Klasse zurück
 	{
 		final ArrayList ergaux = new ArrayList(10);
-		final java.lang.reflect.Method[] allemethoden = cls.getMethods();
+		final Method[] allemethoden = cls.getMethods();
 
 		for(int a=0; a<allemethoden.length; a++)
 		{
@@ -676,8 +676,8 @@ class Utils
 			if((allemethoden[a].getModifiers() & modReqs) == modReqs && allemethoden[a].getReturnType().equals(returnTypReq)) ergaux.add(allemethoden[a]);
 		}
 
-		final java.lang.reflect.Method erg[] = new java.lang.reflect.Method[ergaux.size()];
-		for(int i=0; i<ergaux.size(); i++) erg[i] = (java.lang.reflect.Method)ergaux.get(i);
+		final Method erg[] = new Method[ergaux.size()];
+		for(int i=0; i<ergaux.size(); i++) erg[i] = (Method)ergaux.get(i);
 
 		return erg;
 	}
@@ -697,7 +697,7 @@ class Utils
 
 		final int len = old.length();
 
-		final java.lang.StringBuffer erg = new java.lang.StringBuffer(old);
+		final StringBuffer erg = new StringBuffer(old);
 		for(int i=0; i<len; i++) if(erg.charAt(i) == chOld) erg.setCharAt(i, chNew);
 
 		return erg.toString();
