@@ -95,8 +95,8 @@ public class SystemOut
 	}
 
 	private final static void testMitCharsets(String s)
-	{	for (String si : java.nio.charset.Charset.availableCharsets().keySet())
-		{ OutputStreamWriter osw = new OutputStreamWriter(System.out , java.nio.charset.Charset.forName(si));
+	{	for (String si : Charset.availableCharsets().keySet())
+		{ OutputStreamWriter osw = new OutputStreamWriter(System.out , Charset.forName(si));
 			PrintWriter w = new PrintWriter(osw);
 			w.println(si + ": " + s);
 			w.flush();

@@ -283,8 +283,8 @@ public abstract class Server
 
 	static
 	{	try
-		{ hostName_ = java.net.InetAddress.getLocalHost().getHostName();
-			hostAdresse_ = java.net.InetAddress.getLocalHost().getHostAddress();
+		{ hostName_ = InetAddress.getLocalHost().getHostName();
+			hostAdresse_ = InetAddress.getLocalHost().getHostAddress();
 		}
 		catch (UnknownHostException uhe)
 		{ Logger.loggeln(uhe);
