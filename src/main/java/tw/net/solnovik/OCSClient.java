@@ -282,7 +282,7 @@ public final class OCSClient implements Serializable {
 			Logger.loggeln("sending: " + ocscall);
 		}
 		// Admin-Methoden des Servers bekommen das Admin-Passwort, alles andere das Benutzer-Passwort
-		if (ocscall.klasse_ != null && ocscall.klasse_.equals(OCSServer.class) && Utils.istEnthaltenIn(ocscall.methode_, OCSServerAdminInterface.class.getMethods()))
+		if (OCSServer.istAdminAufruf(ocscall))
 			ocscall.passwort_= adminPasswort_;
 		else
 		    ocscall.passwort_= passwort_;   // aktuelles setzen

@@ -258,13 +258,22 @@ final public class OCSServer extends Server implements
      */
     private boolean istBerechtigt(OCSCall ocsCall) { 
       
-      if (ocsCall.klasse_ != null && ocsCall.klasse_.equals(OCSServer.class) &&
-        Utils.istEnthaltenIn(ocsCall.methode_, 
-          OCSServerAdminInterface.class.getMethods())) {
+      if (istAdminAufruf(ocsCall)) {
        return adminPasswortBestand_.istBerechtigt(ocsCall.passwort_, false); 
       }
      
       return userPasswortBestand_.istBerechtigt(ocsCall.passwort_, true); 
+    }
+
+    /**
+     * Determines whether a call is for one of the administrative methods of
+     * the server. Such a call needs the admin password, which OCSClient
+     * sends for exactly these calls.
+     */
+    static boolean istAdminAufruf(OCSCall ocsCall) {
+      return ocsCall.klasse_ != null && ocsCall.klasse_.equals(OCSServer.class) &&
+        Utils.istEnthaltenIn(ocsCall.methode_, 
+          OCSServerAdminInterface.class.getMethods());
     }
     
     /**
