@@ -136,9 +136,17 @@ class MainArgs {
   int gibAnzahlFreie() {
     int n=0;
     for (int i=0; i<args_.length; i++) {
-      if (args_[i]!=null && (args_[i].length()==0 || args_[i].charAt(0)!=optPraefix_)) n++;
+      if (args_[i]!=null && istFrei(args_[i])) n++;
     }
     return n;
+  }
+
+  /**
+  * @return true, falls das Argument kein Optionsname ist, also frei; auch ein
+  * leeres Argument ist frei.
+  */
+  private boolean istFrei(String arg) {
+    return arg.length()==0 || arg.charAt(0)!=optPraefix_;
   }
 
   /**
@@ -418,7 +426,7 @@ class MainArgs {
   */
   public String gib(int i) {
     for (int j=0; j<args_.length; j++) {
-      if (args_[j]!=null && (args_[j].length()==0 || args_[j].charAt(0)!=optPraefix_)) {
+      if (args_[j]!=null && istFrei(args_[j])) {
          if (i--==0) return args_[j];
       }
     }
@@ -572,7 +580,7 @@ class MainArgs {
     boolean mankoo= false;
     for (int i=0; i<args_.length; i++) {
       String arg1= args_[i];
-      if (arg1==null || arg1.length()==0 || arg1.charAt(0)!=optPraefix_) continue;
+      if (arg1==null || istFrei(arg1)) continue;
       if (args2Werte_.get(arg1.substring(1))!=null) {
 	  System.err.println("Duplicate option: "+arg1);
       } else {
